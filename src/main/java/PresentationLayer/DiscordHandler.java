@@ -1,0 +1,124 @@
+package PresentationLayer;
+
+import QuareNor.CustomError;
+import QuareNor.MYSQLDatahandler;
+import QuareNor.MessageResponseHandler;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.javacord.api.DiscordApi;
+import org.javacord.api.DiscordApiBuilder;
+import org.javacord.api.entity.channel.ServerTextChannel;
+import org.javacord.api.entity.user.User;
+
+public class DiscordHandler {
+    public static void main(String[] args) {
+
+        // Runs on its own thread, so the setup calls below start without waiting for it; an SQL or
+        // IO failure is only logged.
+        new Thread(() -> {
+            try {
+                MYSQLDatahandler.instance.initiateMYSQL();
+                System.out.println("finished initiating MYSQL");
+            } catch (SQLException | IOException ex) {
+                Logger.getLogger(DiscordHandler.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }).start();
+
+
+        MYSQLDatahandler.instance.shiftReduceParserInitiate();
+
+        MYSQLDatahandler.instance.instantiateExecutor();
+
+        MYSQLDatahandler.instance.instantiateAnnotationMap();
+
+        // keep updating the matrixes until enough string pairs are covered
+        if(MYSQLDatahandler.instance.getstringCacheSize()!=0) {
+            // With 10 cached strings the right side is 10*10-10 = 90, so updates repeat until the
+            // lHMSMX size reaches 7 (7*7*2 = 98).
+            while(MYSQLDatahandler.instance.getlHMSMXSize()*MYSQLDatahandler.instance.getlHMSMXSize()*2 < MYSQLDatahandler.instance.getstringCacheSize()*MYSQLDatahandler.instance.getstringCacheSize()-MYSQLDatahandler.instance.getstringCacheSize()) {
+                MYSQLDatahandler.instance.checkIfUpdateMatrixes();
+            }
+        }
+
+        String token = "YOUR_DISCORD_BOT_TOKEN";// get token from Discord Applications
+
+        DiscordApi api = (DiscordApi) new DiscordApiBuilder().setToken(token).login().join();
+
+        api.addMessageCreateListener(event -> {
+            // Skips the bot's own messages so its replies never feed back in.
+            if (!event.getMessage().getAuthor().isYourself()) {
+                StringBuilder strbuilder = new StringBuilder();
+                String strtest = ((ServerTextChannel) event.getServerTextChannel().get()).getCategory().toString();
+                // strip the "Optional[" prefix and the closing "]"
+                strtest = strtest.substring(9, strtest.length() - 1);
+                boolean channelpermissionsDenied = false;
+
+                // A channel with no category prints "Optional.empty", which the trim above turns
+                // into "empt", so it falls to default and is denied.
+                switch (strtest) {
+                    // Only these categories feed the cache; in "Server Area" only channels whose
+                    // name contains "chat-live" do.
+                    case "Server Area":
+                        if (!((ServerTextChannel) event.getServerTextChannel().get()).toString().contains("chat-live")) {
+                            channelpermissionsDenied = true;
+                        }
+                        break;
+
+                    case "Public Area":
+                        break;
+
+                    case "Information Area":
+                        break;
+
+                    default:
+                        channelpermissionsDenied = true;
+                        break;
+                }
+
+                if (!channelpermissionsDenied) {
+                    List<User> userlist = event.getMessage().getMentionedUsers();
+
+                    // Mentioned user IDs are cut from the text before it is passed on.
+                    String strresult = ((Object) event.getMessage()).toString();
+                    if (userlist != null) {
+                        for (User user : userlist) {
+                            strresult = strresult.replace(user.getIdAsString(), "");
+                        }
+                    }
+
+                    MessageResponseHandler.getMessage(strresult);
+
+                    // Cache and matrix updates run off the listener thread, one new thread per
+                    // accepted message.
+                    new Thread(() -> {
+                        try {
+                            MYSQLDatahandler.instance.checkIfUpdateStrings();
+                            MYSQLDatahandler.instance.checkIfUpdateMatrixes();
+                        } catch (CustomError ex1) {
+                            Logger.getLogger(DiscordHandler.class.getName()).log(Level.SEVERE, null, ex1);
+                        }
+                    }).start();
+                }
+                // Checked regardless of the channel rule above, and uses the unstripped text
+                // including mention IDs.
+                if (event.getMessage().getMentionedUsers().contains(api.getYourself()) || ((ServerTextChannel) event.getServerTextChannel().get()).toString().contains("minor-test")) {
+                    try {
+                        String ResponseStr = MessageResponseHandler.selectReponseMessage(((Object) event.getMessage()).toString());
+                        // An empty response means nothing is sent.
+                        if (!ResponseStr.isEmpty()) {
+                            System.out.print("\nResponseStr3: " +  ResponseStr + "\n");
+                            event.getChannel().sendMessage(ResponseStr);
+                        }
+                    } catch (CustomError ex) {
+                        Logger.getLogger(DiscordHandler.class.getName()).log(Level.SEVERE, null, ex);
+                    }
+                }
+            }
+        });
+    }
+}
