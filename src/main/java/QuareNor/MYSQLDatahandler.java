@@ -83,7 +83,7 @@ public class MYSQLDatahandler
     private static String lexParserEnglishRNN = "edu/stanford/nlp/models/lexparser/englishRNN.ser.gz";
     private static String taggerPath = "edu/stanford/nlp/models/pos-tagger/english-left3words/english-left3words-distsim.tagger";
     private static String nerModel = "edu/stanford/nlp/models/ner/english.all.3class.distsim.crf.ser.gz";    
-    private static String jmweIndexData = "/home/javatests/lib/mweindex_wordnet3.0_semcor1.6.data";
+    private static String jmweIndexData = System.getProperty("jmweIndexData", "/home/javatests/lib/mweindex_wordnet3.0_semcor1.6.data");
      private static String jmweIndexDataLocalTest  = "E:/java8/Projects/mweindex_wordnet3.0_semcor1.6.data";
     private static MaxentTagger tagger;
     private static ShiftReduceParser model;
@@ -480,9 +480,9 @@ public class MYSQLDatahandler
              // The shared buffer is emptied only after its snapshot has passed through the filters
              // above.
              MessageResponseHandler.setStr(new MapMaker().concurrencyLevel(2).makeMap());
-             // New strings are keyed after the current size: with 20 cached strings the next keys
-             // are 21, 22 and so on.
-             int j = stringCache.size() +1;  
+             // New strings are keyed by their position, as the strings read from the database are:
+             // with 20 cached strings (keys 0 to 19) the next keys are 20, 21 and so on.
+             int j = stringCache.size();  
              for(String str1 : str.values())
              {
                  stringCache.put(j, str1);
