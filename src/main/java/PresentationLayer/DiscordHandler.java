@@ -36,10 +36,11 @@ public class DiscordHandler {
 
         MYSQLDatahandler.instance.instantiateAnnotationMap();
 
-        // keep updating the matrixes until enough string pairs are covered
-        if(MYSQLDatahandler.instance.getstringCacheSize()!=0) {
-            // With 10 cached strings the right side is 10*10-10 = 90, so updates repeat until the
-            // lHMSMX size reaches 7 (7*7*2 = 98).
+        // keep updating the matrixes until enough string pairs are covered; pairs are only scored
+        // with more than 10 cached strings
+        if(MYSQLDatahandler.instance.getstringCacheSize() > 10) {
+            // With 11 cached strings the right side is 11*11-11 = 110, so updates repeat until the
+            // lHMSMX size reaches 8 (8*8*2 = 128).
             while(MYSQLDatahandler.instance.getlHMSMXSize()*MYSQLDatahandler.instance.getlHMSMXSize()*2 < MYSQLDatahandler.instance.getstringCacheSize()*MYSQLDatahandler.instance.getstringCacheSize()-MYSQLDatahandler.instance.getstringCacheSize()) {
                 MYSQLDatahandler.instance.checkIfUpdateMatrixes();
             }
