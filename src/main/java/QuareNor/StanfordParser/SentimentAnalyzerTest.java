@@ -22,9 +22,9 @@ import java.util.concurrent.Callable;
 
 /**
  * Scores how alike two strings are, higher meaning more alike. The score adds up the shares of
- * content word lemmas, part of speech tags, typed dependencies, named entities and multi-word expressions that
- * the two strings have in common, and how close their sentiment classes are; it is negative when
- * their sentiments lie far apart.
+ * content word lemmas, part of speech tags, typed dependencies, named entities and multi-word
+ * expressions that the two strings have in common, and how close their sentiment classes are; it
+ * is negative when their sentiments lie far apart.
  */
 public class SentimentAnalyzerTest implements Callable<SimilarityMatrix>
 {
