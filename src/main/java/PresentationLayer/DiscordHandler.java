@@ -54,13 +54,14 @@ public class DiscordHandler {
             // Skips the bot's own messages so its replies never feed back in.
             if (!event.getMessage().getAuthor().isYourself()) {
                 StringBuilder strbuilder = new StringBuilder();
-                String strtest = ((ServerTextChannel) event.getServerTextChannel().get()).getCategory().toString();
+                String strtest = event.getServerTextChannel().flatMap(ServerTextChannel::getCategory).toString();
                 // strip the "Optional[" prefix and the closing "]"
                 strtest = strtest.substring(9, strtest.length() - 1);
                 boolean channelpermissionsDenied = false;
 
-                // A channel with no category prints "Optional.empty", which the trim above turns
-                // into "empt", so it falls to default and is denied.
+                // A channel with no category, or a message outside a server text channel such as a
+                // direct message, prints "Optional.empty", which the trim above turns into "empt",
+                // so it falls to default and is denied.
                 switch (strtest) {
                     // Only these categories feed the cache; in "Server Area" only channels whose
                     // name contains "chat-live" do.
@@ -107,7 +108,7 @@ public class DiscordHandler {
                 }
                 // Checked regardless of the channel rule above, and uses the unstripped text
                 // including mention IDs.
-                if (event.getMessage().getMentionedUsers().contains(api.getYourself()) || ((ServerTextChannel) event.getServerTextChannel().get()).toString().contains("minor-test")) {
+                if (event.getMessage().getMentionedUsers().contains(api.getYourself()) || event.getServerTextChannel().map(ServerTextChannel::toString).orElse("").contains("minor-test")) {
                     try {
                         String ResponseStr = MessageResponseHandler.selectReponseMessage(((Object) event.getMessage()).toString());
                         // An empty response means nothing is sent.

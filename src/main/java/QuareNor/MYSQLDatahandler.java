@@ -271,12 +271,12 @@ public class MYSQLDatahandler
         int counter = 0;
           
           // After 10 hours the matrix is reloaded from the database and no new pairs are scored on
-          // this call. reset() leaves stopwatch1 stopped at zero.
+          // this call. stopwatch1 then counts the next 10 hours from zero.
           if(stopwatch1.elapsed(TimeUnit.SECONDS) >= EXPIRE_TIME_IN_SECONDS1)
           {
                refreshMatrixFromDB = true;
                this.lHMSMX = DataMapper.getAllRelationScores();
-               stopwatch1.reset();
+               stopwatch1.reset().start();
           }
           
        // Scoring runs only with more than 10 cached strings and no reload on this call.
@@ -463,6 +463,9 @@ public class MYSQLDatahandler
         if (stopwatch.elapsed(TimeUnit.SECONDS) >= EXPIRE_TIME_IN_SECONDS || !stopwatch.isRunning()) 
         {    
              ConcurrentMap<Integer, String> str = MessageResponseHandler.getStr();
+             // The shared buffer is swapped for an empty one before the filters run, so a message
+             // that comes in meanwhile waits for the next intake.
+             MessageResponseHandler.setStr(new MapMaker().concurrencyLevel(2).makeMap());
              str = cutContent(str);
              str = filterContent(str);
              str = removeSlacks(str);
@@ -477,9 +480,6 @@ public class MYSQLDatahandler
              {
                  Logger.getLogger(MYSQLDatahandler.class.getName()).log(Level.SEVERE, null, ex);
              }
-             // The shared buffer is emptied only after its snapshot has passed through the filters
-             // above.
-             MessageResponseHandler.setStr(new MapMaker().concurrencyLevel(2).makeMap());
              // New strings are keyed by their position, as the strings read from the database are:
              // with 20 cached strings (keys 0 to 19) the next keys are 20, 21 and so on.
              int j = stringCache.size();  
@@ -699,13 +699,13 @@ public class MYSQLDatahandler
                 str1 = str1.trim();    
                 if (str1.contains("PM*"))      
                 {
-                        // Skips the marker and the two characters that follow it. The same applies
-                        // to "AM*" below.
-                        str1 = str1.substring(str1.indexOf("PM*")+5);
+                        // Skips the marker and the two characters that follow it, or all that is
+                        // left when fewer follow. The same applies to "AM*" below.
+                        str1 = str1.substring(Math.min(str1.indexOf("PM*")+5, str1.length()));
                 }
                 if (str1.contains("AM*"))      
                 {
-                        str1 = str1.substring(str1.indexOf("AM*")+5);
+                        str1 = str1.substring(Math.min(str1.indexOf("AM*")+5, str1.length()));
                 }
                 // Every '?' and '°' is replaced by the same spaced token. The replace calls handle
                 // the whole string on the first match.

@@ -113,10 +113,15 @@ public class DiscordHandlerTest
             chat.println("Server Area/chat-live-eu: Our new neighbours bought a noisy little puppy.");
             chat.println("Information Area/news: The city library opens a second floor next spring.");
             chat.println("Public Area/general: My sister finally passed her driving test today.");
-            waitFor(() -> MessageResponseHandler.getStr().size() == 3);
+            chat.println("Public Area/general: see you all at 9PM*");
+            waitFor(() -> MessageResponseHandler.getStr().size() == 4);
         }
-        // The intake empties the buffer once it has stored what it learnt.
+        // The intake empties the buffer when it starts, and holds the handler until it has stored
+        // what it learnt.
         waitFor(() -> MessageResponseHandler.getStr().isEmpty());
+        synchronized (MYSQLDatahandler.instance)
+        {
+        }
         Collection<String> learnt = DataMapper.getAllStrings().values();
         assertEquals(15, learnt.size(), learnt.toString());
         assertTrue(learnt.containsAll(Arrays.asList("Our new neighbours bought a noisy little puppy.",
@@ -130,16 +135,20 @@ public class DiscordHandlerTest
         String botId = output.toString(StandardCharsets.UTF_8).replaceAll("(?s).*logged in as <@(\\d+)>.*", "$1");
         chat.println("Random/general: nobody asked the bot anything here");
         chat.println("Public Area/minor-test: what do you think about cats");
+        chat.println("DM: nobody asked the bot anything here either");
+        chat.println("DM: <@" + botId + "> do you like pizza");
         chat.println("Random/general: <@" + botId + "> tell me something about football");
-        waitFor(() -> replies().size() >= 2 && replies().get(replies().size() - 1).startsWith("Random/general"));
+        waitFor(() -> replies().size() >= 3 && replies().get(replies().size() - 1).startsWith("Random/general"));
         List<String> replies = replies();
-        assertEquals(2, replies.size(), replies.toString());
+        assertEquals(3, replies.size(), replies.toString());
         assertTrue(replies.get(0).startsWith("Public Area/minor-test | "));
+        assertTrue(replies.get(1).startsWith("DM | "));
         for (String reply : replies)
         {
             assertTrue(DataMapper.getAllStrings().containsValue(reply.substring(reply.indexOf(" | ") + 3)), reply);
         }
-        // The user's message in the permitted channel waits in the buffer; the bot's reply does not.
+        // The user's message in the permitted channel waits in the buffer; the direct messages and
+        // the bot's replies do not.
         assertEquals(1, MessageResponseHandler.getStr().size());
     }
 }

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the Javacord client library (Discord can not be reached here): the chat is the console.
  * Once a listener is added, each line on standard input is a message from one user, written
- * "Category/channel: text", or "channel: text" for a channel in no category; "<@id>" in the text
- * mentions the user with that id. The end of input ends the chat.
+ * "Category/channel: text", or "channel: text" for a channel in no category, or "DM: text" for a
+ * direct message to the bot; "<@id>" in the text mentions the user with that id. The end of input
+ * ends the chat.
  */
 package org.javacord.api;
 
 import org.javacord.api.entity.channel.ChannelCategory;
 import org.javacord.api.entity.channel.ServerTextChannel;
+import org.javacord.api.entity.channel.TextChannel;
 import org.javacord.api.entity.message.Message;
 import org.javacord.api.entity.user.User;
 import org.javacord.api.event.message.MessageCreateEvent;
@@ -35,6 +37,15 @@ public class DiscordApi
     private final List<MessageCreateListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, ServerTextChannel> channels = new ConcurrentHashMap<>();
     private final AtomicLong messageIds = new AtomicLong();
+    private final TextChannel directChannel = new TextChannel()
+    {
+        @Override
+        public void sendMessage(String content)
+        {
+            System.out.println("[DM] bot: " + content);
+            dispatch(this, yourself, content);
+        }
+    };
 
     public User getYourself()
     {
@@ -63,7 +74,7 @@ public class DiscordApi
                     continue;
                 }
                 String path = line.substring(0, colon);
-                ServerTextChannel channel = channels.computeIfAbsent(path, key ->
+                TextChannel channel = path.equals("DM") ? directChannel : channels.computeIfAbsent(path, key ->
                 {
                     int slash = key.lastIndexOf('/');
                     Optional<ChannelCategory> category = slash == -1 ? Optional.empty() : Optional.of(new ChannelCategory(key.substring(0, slash)));
@@ -82,7 +93,7 @@ public class DiscordApi
     /**
      * Hands a message written in the channel by the author to every listener, on this thread.
      */
-    public void dispatch(ServerTextChannel channel, User author, String content)
+    public void dispatch(TextChannel channel, User author, String content)
     {
         List<User> mentionedUsers = new ArrayList<>();
         Matcher matcher = MENTION.matcher(content);

@@ -12,9 +12,9 @@ import java.util.Optional;
 public class MessageCreateEvent
 {
     private final Message message;
-    private final ServerTextChannel channel;
+    private final TextChannel channel;
 
-    public MessageCreateEvent(Message message, ServerTextChannel channel)
+    public MessageCreateEvent(Message message, TextChannel channel)
     {
         this.message = message;
         this.channel = channel;
@@ -27,7 +27,7 @@ public class MessageCreateEvent
 
     public Optional<ServerTextChannel> getServerTextChannel()
     {
-        return Optional.of(channel);
+        return channel instanceof ServerTextChannel ? Optional.of((ServerTextChannel) channel) : Optional.empty();
     }
 
     public TextChannel getChannel()
