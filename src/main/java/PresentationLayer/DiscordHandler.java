@@ -48,12 +48,11 @@ public class DiscordHandler {
 
         String token = "YOUR_DISCORD_BOT_TOKEN";// get token from Discord Applications
 
-        DiscordApi api = (DiscordApi) new DiscordApiBuilder().setToken(token).login().join();
+        DiscordApi api = new DiscordApiBuilder().setToken(token).login().join();
 
         api.addMessageCreateListener(event -> {
             // Skips the bot's own messages so its replies never feed back in.
             if (!event.getMessage().getAuthor().isYourself()) {
-                StringBuilder strbuilder = new StringBuilder();
                 String strtest = event.getServerTextChannel().flatMap(ServerTextChannel::getCategory).toString();
                 // strip the "Optional[" prefix and the closing "]"
                 strtest = strtest.substring(9, strtest.length() - 1);
@@ -66,7 +65,7 @@ public class DiscordHandler {
                     // Only these categories feed the cache; in "Server Area" only channels whose
                     // name contains "chat-live" do.
                     case "Server Area":
-                        if (!((ServerTextChannel) event.getServerTextChannel().get()).toString().contains("chat-live")) {
+                        if (!event.getServerTextChannel().get().toString().contains("chat-live")) {
                             channelpermissionsDenied = true;
                         }
                         break;
@@ -86,7 +85,7 @@ public class DiscordHandler {
                     List<User> userlist = event.getMessage().getMentionedUsers();
 
                     // Mentioned user IDs are cut from the text before it is passed on.
-                    String strresult = ((Object) event.getMessage()).toString();
+                    String strresult = event.getMessage().toString();
                     if (userlist != null) {
                         for (User user : userlist) {
                             strresult = strresult.replace(user.getIdAsString(), "");
@@ -110,7 +109,7 @@ public class DiscordHandler {
                 // including mention IDs.
                 if (event.getMessage().getMentionedUsers().contains(api.getYourself()) || event.getServerTextChannel().map(ServerTextChannel::toString).orElse("").contains("minor-test")) {
                     try {
-                        String ResponseStr = MessageResponseHandler.selectReponseMessage(((Object) event.getMessage()).toString());
+                        String ResponseStr = MessageResponseHandler.selectReponseMessage(event.getMessage().toString());
                         // An empty response means nothing is sent.
                         if (!ResponseStr.isEmpty()) {
                             System.out.print("\nResponseStr3: " +  ResponseStr + "\n");

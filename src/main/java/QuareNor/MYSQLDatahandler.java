@@ -26,7 +26,6 @@ import edu.stanford.nlp.trees.TreebankLanguagePack;
 import java.io.IOException;
 import java.io.StringReader;
 import java.sql.SQLException;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -283,16 +282,14 @@ public class MYSQLDatahandler
        if(stringCache.values().size() > 10 && !refreshMatrixFromDB)
          {
 
-            ConcurrentMap<Integer, String> stringCachelocal = stringCache;
             int selectUpdate = -1;
-            LinkedHashMap<String, LinkedHashMap<String, Double>> LHMSMXLocal = lHMSMX;
             int ij2 = 0;
             // Finds the first cached value, in iteration order, that has no row in the score
             // matrix. Its position in that order is later used as a key into stringCache.
-            for(String str : stringCachelocal.values())
+            for(String str : stringCache.values())
             {
                 boolean updatepresent = false;
-                for(String strlocal : LHMSMXLocal.keySet())
+                for(String strlocal : lHMSMX.keySet())
                 {
                     if(strlocal.equals(str))
                     {
@@ -312,10 +309,9 @@ public class MYSQLDatahandler
             // The round robin is used when every value has a row, or when only the last one lacks
             // a row. With 12 cached strings the static iterator yields 0 to 10 and then wraps to
             // 0.
-            if(selectUpdate == -1 || selectUpdate+1 == stringCachelocal.size())
+            if(selectUpdate == -1 || selectUpdate+1 == stringCache.size())
             {                
-                    int valueSize =  stringCachelocal.size();
-                    if(secondaryIterator + 1 >= valueSize)
+                    if(secondaryIterator + 1 >= stringCache.size())
                     {
                         secondaryIterator = 0;
                     }
@@ -323,13 +319,13 @@ public class MYSQLDatahandler
                     secondaryIterator++;
             }
             ConcurrentMap<Integer,String> strIndexNavigator = new MapMaker().concurrencyLevel(2).makeMap();
-            String get = stringCachelocal.getOrDefault(selectUpdate, null);
+            String get = stringCache.getOrDefault(selectUpdate, null);
             
             if(get == null)
             {
                 // Fallback when the chosen key is absent: a random key from 0 to size - 2 is tried
                 // instead.
-                get = stringCachelocal.get(new Random().nextInt(stringCachelocal.size()-1));
+                get = stringCache.get(new Random().nextInt(stringCache.size()-1));
             }
             strIndexNavigator.put(0, get);
             
@@ -338,7 +334,7 @@ public class MYSQLDatahandler
             ConcurrentMap<Integer, Future<SimilarityMatrix>> futures = new MapMaker().concurrencyLevel(2).makeMap();
             strIndexNavigator.values().forEach((str) -> 
             {
-                stringCachelocal.values().stream().filter((str1) -> (!str.equals(str1))).forEachOrdered((str1) -> 
+                stringCache.values().stream().filter((str1) -> (!str.equals(str1))).forEachOrdered((str1) -> 
                 {    
                     boolean present = false;  
                 // A pair is skipped if either direction is already stored. Each unordered pair is
@@ -406,7 +402,7 @@ public class MYSQLDatahandler
             System.out.println("finished worker assignment, futures size: " +futures.size() + "\n");
               for(Future<SimilarityMatrix> future : futures.values()) 
             {
-                SimilarityMatrix SMX = new SimilarityMatrix("", "");
+                SimilarityMatrix SMX;
                 try 
                 {
                     // Each result is awaited for up to 20 seconds. A failed or timed-out pair is
@@ -523,17 +519,15 @@ public class MYSQLDatahandler
              // substring(1) drops just the first character.
              str = str.substring(str.indexOf("> ") + 2);
          }
-         LinkedHashMap<String, LinkedHashMap<String, Double>> LHMSMXLocal = lHMSMX;  
-         ConcurrentMap<Integer, String> strArrs = stringCache;
          // The start is far below any stored score, so the first stored score always replaces it.
          double Score = -10000;  
          SimilarityMatrix SMXreturn = new SimilarityMatrix("", "");
          System.out.println("pre mostSimilarSTR " + "\n");
-         String mostSimilarSTR = mostSimilar(str, strArrs);
+         String mostSimilarSTR = mostSimilar(str, stringCache);
          if(mostSimilarSTR != null && !mostSimilarSTR.isEmpty())
          {
             System.out.println("mostSimilarSTR; " + mostSimilarSTR +"\n");
-            LinkedHashMap<String, Double> orDefault = LHMSMXLocal.getOrDefault(mostSimilarSTR, null);    
+            LinkedHashMap<String, Double> orDefault = lHMSMX.getOrDefault(mostSimilarSTR, null);    
             if(orDefault != null)
             {
                 for(Map.Entry<String, Double> entrySet : orDefault.entrySet()) 
@@ -549,7 +543,7 @@ public class MYSQLDatahandler
             } 
             // Also checks rows where the match appears as the second string, because each pair is
             // stored under only one direction.
-            for(Map.Entry<String, LinkedHashMap<String, Double>> values1 : LHMSMXLocal.entrySet())
+            for(Map.Entry<String, LinkedHashMap<String, Double>> values1 : lHMSMX.entrySet())
             {
                 LinkedHashMap<String, Double> value = values1.getValue();
                 for(Map.Entry<String, Double> keystr : value.entrySet())
@@ -580,9 +574,8 @@ public class MYSQLDatahandler
            
         // no stored match close enough, score the message against every cached string
         System.out.println("none within 8 range");
-        ConcurrentMap<Integer, String> strCache = stringCache;
         ConcurrentMap<Integer, Future<SimilarityMatrix>> futureslocal = new MapMaker().concurrencyLevel(2).makeMap();        
-        for (String str1 : strCache.values()) 
+        for (String str1 : stringCache.values()) 
         {
               if(!str.equals(str1))
               {
@@ -598,7 +591,7 @@ public class MYSQLDatahandler
          int index = 0;         
          for(Future<SimilarityMatrix> future : futureslocal.values())
          {
-             SimilarityMatrix SMX = new SimilarityMatrix("", "");
+             SimilarityMatrix SMX;
                 try 
                 {
                     SMX = future.get(20, TimeUnit.SECONDS);
@@ -919,8 +912,7 @@ public class MYSQLDatahandler
                             if(addCounter > 3)
                             {
                                 boolean tooclosematch = false;
-                                Collection<String> values = stringCache.values();
-                                for(String strVals : values)
+                                for(String strVals : stringCache.values())
                                 {
                                     LevenshteinDistance leven = new LevenshteinDistance(strVals, str1);                                       
                                     double Distance = leven.computeLevenshteinDistance();
