@@ -38,18 +38,18 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix>
     private final Annotation pipelineAnnotationSentiment;
     private final Annotation pipelineAnnotation1Sentiment;
 
-    public SentimentAnalyzerTest(String str, String str1, SimilarityMatrix smxParam, Annotation str1Annotation, Annotation str2Annotation,
-            Annotation strPipeline1, Annotation strPipeline2, Annotation strPipeSentiment1, Annotation strPipeSentiment2)
+    public SentimentAnalyzerTest(String str, String str1, SimilarityMatrix smxParam, Annotation jmweStrAnnotation, Annotation jmweStr1Annotation,
+            Annotation pipelineAnnotation, Annotation pipelineAnnotation1, Annotation pipelineAnnotationSentiment, Annotation pipelineAnnotation1Sentiment)
     {
         this.str = str;
         this.str1 = str1;
         this.smxParam = smxParam;
-        this.jmweStrAnnotation = str1Annotation;
-        this.jmweStr1Annotation = str2Annotation;
-        this.pipelineAnnotation = strPipeline1;
-        this.pipelineAnnotation1 = strPipeline2;
-        this.pipelineAnnotationSentiment = strPipeSentiment1;
-        this.pipelineAnnotation1Sentiment = strPipeSentiment2;
+        this.jmweStrAnnotation = jmweStrAnnotation;
+        this.jmweStr1Annotation = jmweStr1Annotation;
+        this.pipelineAnnotation = pipelineAnnotation;
+        this.pipelineAnnotation1 = pipelineAnnotation1;
+        this.pipelineAnnotationSentiment = pipelineAnnotationSentiment;
+        this.pipelineAnnotation1Sentiment = pipelineAnnotation1Sentiment;
     }
 
     @Override
