@@ -40,8 +40,8 @@ public class DiscordHandler {
         // with more than 10 cached strings
         if(MYSQLDatahandler.instance.getstringCacheSize() > 10) {
             // With 11 cached strings the right side is 11*11-11 = 110, so updates repeat until the
-            // lHMSMX size reaches 8 (8*8*2 = 128).
-            while(MYSQLDatahandler.instance.getlHMSMXSize()*MYSQLDatahandler.instance.getlHMSMXSize()*2 < MYSQLDatahandler.instance.getstringCacheSize()*MYSQLDatahandler.instance.getstringCacheSize()-MYSQLDatahandler.instance.getstringCacheSize()) {
+            // score matrix size reaches 8 (8*8*2 = 128).
+            while(MYSQLDatahandler.instance.getScoreMatrixSize()*MYSQLDatahandler.instance.getScoreMatrixSize()*2 < MYSQLDatahandler.instance.getstringCacheSize()*MYSQLDatahandler.instance.getstringCacheSize()-MYSQLDatahandler.instance.getstringCacheSize()) {
                 MYSQLDatahandler.instance.checkIfUpdateMatrixes();
             }
         }
@@ -53,15 +53,15 @@ public class DiscordHandler {
         api.addMessageCreateListener(event -> {
             // Skips the bot's own messages so its replies never feed back in.
             if (!event.getMessage().getAuthor().isYourself()) {
-                String strtest = event.getServerTextChannel().flatMap(ServerTextChannel::getCategory).toString();
+                String category = event.getServerTextChannel().flatMap(ServerTextChannel::getCategory).toString();
                 // strip the "Optional[" prefix and the closing "]"
-                strtest = strtest.substring(9, strtest.length() - 1);
+                category = category.substring(9, category.length() - 1);
                 boolean channelpermissionsDenied = false;
 
                 // A channel with no category, or a message outside a server text channel such as a
                 // direct message, prints "Optional.empty", which the trim above turns into "empt",
                 // so it falls to default and is denied.
-                switch (strtest) {
+                switch (category) {
                     // Only these categories feed the cache; in "Server Area" only channels whose
                     // name contains "chat-live" do.
                     case "Server Area":
@@ -85,14 +85,14 @@ public class DiscordHandler {
                     List<User> userlist = event.getMessage().getMentionedUsers();
 
                     // Mentioned user IDs are cut from the text before it is passed on.
-                    String strresult = event.getMessage().toString();
+                    String messageText = event.getMessage().toString();
                     if (userlist != null) {
                         for (User user : userlist) {
-                            strresult = strresult.replace(user.getIdAsString(), "");
+                            messageText = messageText.replace(user.getIdAsString(), "");
                         }
                     }
 
-                    MessageResponseHandler.getMessage(strresult);
+                    MessageResponseHandler.addMessage(messageText);
 
                     // Cache and matrix updates run off the listener thread, one new thread per
                     // accepted message.

@@ -52,7 +52,7 @@ public class MYSQLDatahandler
     /**
      * 10 hours gives 36000 seconds before the matrix is reloaded from the database.
      */
-    public final static long EXPIRE_TIME_IN_SECONDS1 = TimeUnit.SECONDS.convert(10, TimeUnit.HOURS);
+    public final static long RELOAD_TIME_IN_SECONDS = TimeUnit.SECONDS.convert(10, TimeUnit.HOURS);
     /**
      * Created when the class loads. Each constructor call replaces the static annotation caches,
      * so a second instance would discard the annotations of the first.
@@ -73,9 +73,9 @@ public class MYSQLDatahandler
      * Maps a string to its scored partners and their distances. Each pair is stored under only one
      * of its two strings.
      */
-    private LinkedHashMap<String, LinkedHashMap<String, Double>> lHMSMX = new LinkedHashMap<>();
+    private LinkedHashMap<String, LinkedHashMap<String, Double>> scoreMatrix = new LinkedHashMap<>();
     private final Stopwatch stopwatch = Stopwatch.createUnstarted();
-    private final Stopwatch stopwatch1 = Stopwatch.createStarted();
+    private final Stopwatch reloadStopwatch = Stopwatch.createStarted();
     private ForkJoinPool executor;
     private static String shiftReduceParserPath = "edu/stanford/nlp/models/srparser/englishSR.ser.gz";
     private static String sentimentModel = "edu/stanford/nlp/models/sentiment/sentiment.ser.gz";
@@ -203,9 +203,9 @@ public class MYSQLDatahandler
     }
 
     
-    public int getlHMSMXSize()
+    public int getScoreMatrixSize()
     {
-        return this.lHMSMX.size();
+        return this.scoreMatrix.size();
     }
     
     public int getstringCacheSize()
@@ -223,7 +223,7 @@ public class MYSQLDatahandler
         {
             DataMapper.createTables();
             stringCache.putAll(getCache());            
-             this.lHMSMX = DataMapper.getAllRelationScores();
+             this.scoreMatrix = DataMapper.getAllRelationScores();
         } 
         catch (CustomError ex) {
             Logger.getLogger(MYSQLDatahandler.class.getName()).log(Level.SEVERE, null, ex);
@@ -270,12 +270,12 @@ public class MYSQLDatahandler
         int counter = 0;
           
           // After 10 hours the matrix is reloaded from the database and no new pairs are scored on
-          // this call. stopwatch1 then counts the next 10 hours from zero.
-          if(stopwatch1.elapsed(TimeUnit.SECONDS) >= EXPIRE_TIME_IN_SECONDS1)
+          // this call. reloadStopwatch then counts the next 10 hours from zero.
+          if(reloadStopwatch.elapsed(TimeUnit.SECONDS) >= RELOAD_TIME_IN_SECONDS)
           {
                refreshMatrixFromDB = true;
-               this.lHMSMX = DataMapper.getAllRelationScores();
-               stopwatch1.reset().start();
+               this.scoreMatrix = DataMapper.getAllRelationScores();
+               reloadStopwatch.reset().start();
           }
           
        // Scoring runs only with more than 10 cached strings and no reload on this call.
@@ -283,13 +283,13 @@ public class MYSQLDatahandler
          {
 
             int selectUpdate = -1;
-            int ij2 = 0;
+            int position = 0;
             // Finds the first cached value, in iteration order, that has no row in the score
             // matrix. Its position in that order is later used as a key into stringCache.
             for(String str : stringCache.values())
             {
                 boolean updatepresent = false;
-                for(String strlocal : lHMSMX.keySet())
+                for(String strlocal : scoreMatrix.keySet())
                 {
                     if(strlocal.equals(str))
                     {
@@ -299,10 +299,10 @@ public class MYSQLDatahandler
                 }
                 if(!updatepresent)
                 {
-                    selectUpdate = ij2;
+                    selectUpdate = position;
                     break;
                 }
-                ij2++;
+                position++;
             }
             
             
@@ -319,15 +319,15 @@ public class MYSQLDatahandler
                     secondaryIterator++;
             }
             ConcurrentMap<Integer,String> strIndexNavigator = new MapMaker().concurrencyLevel(2).makeMap();
-            String get = stringCache.getOrDefault(selectUpdate, null);
+            String selected = stringCache.getOrDefault(selectUpdate, null);
             
-            if(get == null)
+            if(selected == null)
             {
                 // Fallback when the chosen key is absent: a random key from 0 to size - 2 is tried
                 // instead.
-                get = stringCache.get(new Random().nextInt(stringCache.size()-1));
+                selected = stringCache.get(new Random().nextInt(stringCache.size()-1));
             }
-            strIndexNavigator.put(0, get);
+            strIndexNavigator.put(0, selected);
             
             
             ConcurrentMap<Integer, SimilarityMatrix> matrixUpdateList = new MapMaker().concurrencyLevel(2).makeMap();
@@ -339,35 +339,35 @@ public class MYSQLDatahandler
                     boolean present = false;  
                 // A pair is skipped if either direction is already stored. Each unordered pair is
                 // therefore scored once, under whichever string came first.
-                l3:
+                findPair:
                     {
-                        LinkedHashMap<String, Double> orDefault = lHMSMX.getOrDefault(str, null);
-                        if (orDefault != null) 
+                        LinkedHashMap<String, Double> row = scoreMatrix.getOrDefault(str, null);
+                        if (row != null) 
                         {
-                            for (String strkey : orDefault.keySet()) 
+                            for (String strkey : row.keySet()) 
                             {
                                 if (strkey.equals(str1)) 
                                 {
                                     present = true;
-                                    break l3;
+                                    break findPair;
                                 }
                             }
                         }
                     }
                     
-                l4:
+                findReversePair:
                     {                            
                         if(!present)
                         {           
-                            LinkedHashMap<String, Double> orDefault = lHMSMX.getOrDefault(str1, null);
-                            if (orDefault != null) 
+                            LinkedHashMap<String, Double> row = scoreMatrix.getOrDefault(str1, null);
+                            if (row != null) 
                             {
-                                for (String strkey : orDefault.keySet()) 
+                                for (String strkey : row.keySet()) 
                                 {
                                     if (strkey.equals(str)) 
                                     {
                                         present = true;
-                                        break l4;
+                                        break findReversePair;
                                     }
                                 }
                             }
@@ -381,13 +381,13 @@ public class MYSQLDatahandler
                         // keeps the row for the chosen string present when results are written
                         // back. A repeated value in the cache also finds the pair present and is
                         // not submitted twice.
-                        LinkedHashMap<String, Double> orDefault1 = lHMSMX.getOrDefault(str, null);
-                        if(orDefault1 == null)
+                        LinkedHashMap<String, Double> row = scoreMatrix.getOrDefault(str, null);
+                        if(row == null)
                         {
-                            orDefault1 = new LinkedHashMap<>();
+                            row = new LinkedHashMap<>();
                         }
-                        orDefault1.put(str1, 0.0);                       
-                        lHMSMX.put(str, orDefault1);                        
+                        row.put(str1, 0.0);                       
+                        scoreMatrix.put(str, row);                        
 
                     SimilarityMatrix SMX = new SimilarityMatrix(str, str1);
                     Callable<SimilarityMatrix> worker = new SentimentAnalyzerTest(str, str1, SMX, jmweAnnotationCache.get(str), 
@@ -425,11 +425,11 @@ public class MYSQLDatahandler
                 {          
                     
                 //mapupdate/addnew
-                    LinkedHashMap<String, Double> getFuture = lHMSMX.getOrDefault(SMX.getPrimaryString(), null);
+                    LinkedHashMap<String, Double> row = scoreMatrix.getOrDefault(SMX.getPrimaryString(), null);
                     // Overwrites the placeholder with the computed distance. Only pairs computed
                     // in this call go into matrixUpdateList for the database insert.
-                    getFuture.put(SMX.getSecondaryString(), SMX.getDistance());
-                    lHMSMX.put(SMX.getPrimaryString(),getFuture);
+                    row.put(SMX.getSecondaryString(), SMX.getDistance());
+                    scoreMatrix.put(SMX.getPrimaryString(),row);
                     matrixUpdateList.put(matrixUpdateList.size() + 1, SMX);                
                 }
             }
@@ -458,10 +458,10 @@ public class MYSQLDatahandler
         // minutes have elapsed. Each filter renumbers its output from key 1.
         if (stopwatch.elapsed(TimeUnit.SECONDS) >= EXPIRE_TIME_IN_SECONDS || !stopwatch.isRunning()) 
         {    
-             ConcurrentMap<Integer, String> str = MessageResponseHandler.getStr();
+             ConcurrentMap<Integer, String> str = MessageResponseHandler.getMessageBuffer();
              // The shared buffer is swapped for an empty one before the filters run, so a message
              // that comes in meanwhile waits for the next intake.
-             MessageResponseHandler.setStr(new MapMaker().concurrencyLevel(2).makeMap());
+             MessageResponseHandler.setMessageBuffer(new MapMaker().concurrencyLevel(2).makeMap());
              str = cutContent(str);
              str = filterContent(str);
              str = removeSlacks(str);
@@ -527,33 +527,33 @@ public class MYSQLDatahandler
          if(mostSimilarSTR != null && !mostSimilarSTR.isEmpty())
          {
             System.out.println("mostSimilarSTR; " + mostSimilarSTR +"\n");
-            LinkedHashMap<String, Double> orDefault = lHMSMX.getOrDefault(mostSimilarSTR, null);    
-            if(orDefault != null)
+            LinkedHashMap<String, Double> row = scoreMatrix.getOrDefault(mostSimilarSTR, null);    
+            if(row != null)
             {
-                for(Map.Entry<String, Double> entrySet : orDefault.entrySet()) 
+                for(Map.Entry<String, Double> scoreEntry : row.entrySet()) 
                 {
-                    double smxDistance = entrySet.getValue(); 
+                    double smxDistance = scoreEntry.getValue(); 
                     if(smxDistance > Score)
                     {
                         Score = smxDistance;
-                        SMXreturn = new SimilarityMatrix(mostSimilarSTR, entrySet.getKey(), smxDistance);
+                        SMXreturn = new SimilarityMatrix(mostSimilarSTR, scoreEntry.getKey(), smxDistance);
                     }
 
                 }
             } 
             // Also checks rows where the match appears as the second string, because each pair is
             // stored under only one direction.
-            for(Map.Entry<String, LinkedHashMap<String, Double>> values1 : lHMSMX.entrySet())
+            for(Map.Entry<String, LinkedHashMap<String, Double>> rowEntry : scoreMatrix.entrySet())
             {
-                LinkedHashMap<String, Double> value = values1.getValue();
-                for(Map.Entry<String, Double> keystr : value.entrySet())
+                LinkedHashMap<String, Double> value = rowEntry.getValue();
+                for(Map.Entry<String, Double> scoreEntry : value.entrySet())
                 {
-                       if(keystr.getKey().equals(mostSimilarSTR)){
-                       double smxDistance = keystr.getValue();
+                       if(scoreEntry.getKey().equals(mostSimilarSTR)){
+                       double smxDistance = scoreEntry.getValue();
                        if(smxDistance > Score)
                        {
                             Score = smxDistance;
-                            SMXreturn = new SimilarityMatrix(values1.getKey(), keystr.getKey(), smxDistance);
+                            SMXreturn = new SimilarityMatrix(rowEntry.getKey(), scoreEntry.getKey(), smxDistance);
                          }
                         }                
                 }              
@@ -963,7 +963,7 @@ public class MYSQLDatahandler
             int counter = 0;
             boolean calculationIssues = false;
             ConcurrentMap<Integer,  Future<SimilarityMatrix>> futures = new MapMaker().concurrencyLevel(2).makeMap();
-            int ij2 = 0;
+            int comparisons = 0;
             // With an empty cache the batch is compared against itself, and allStrings stays
             // switched for the rest of the batch. intervalAprove was computed from the empty cache
             // and stays 0, so each string gets a single comparison.
@@ -974,7 +974,7 @@ public class MYSQLDatahandler
             for(String strValues : allStrings.values())
             {    
                                  
-                if(ij2 <= intervalAprove)
+                if(comparisons <= intervalAprove)
                 {
                 // New strings are annotated and cached only after this step, so a string not seen
                 // before gets null from the annotation caches here.
@@ -982,7 +982,7 @@ public class MYSQLDatahandler
                         jmweAnnotationCache.get(strValues), pipelineAnnotationCache.get(str), pipelineAnnotationCache.get(strValues), 
                         pipelineSentimentAnnotationCache.get(str), pipelineSentimentAnnotationCache.get(strValues));
                 futures.put(futures.size() + 1,executor.submit(worker));
-                ij2++;
+                comparisons++;
                 }
                 else
                 {
@@ -994,8 +994,8 @@ public class MYSQLDatahandler
             {                    
                 try 
                 {
-                    SimilarityMatrix get = future.get(20, TimeUnit.SECONDS);
-                    if(get == null)
+                    SimilarityMatrix result = future.get(20, TimeUnit.SECONDS);
+                    if(result == null)
                     {
                         System.out.println("counter timeouts: " + counter + "\n");                        
                         counter++;

@@ -10,33 +10,33 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class MessageResponseHandler
 {
-    private static ConcurrentMap<Integer, String> str = new MapMaker().concurrencyLevel(2).makeMap();
+    private static ConcurrentMap<Integer, String> messageBuffer = new MapMaker().concurrencyLevel(2).makeMap();
 
-    public static ConcurrentMap<Integer, String> getStr()
+    public static ConcurrentMap<Integer, String> getMessageBuffer()
     {
-        return str;
+        return messageBuffer;
     }
 
-    public static void setStr(ConcurrentMap<Integer, String> str)
+    public static void setMessageBuffer(ConcurrentMap<Integer, String> messageBuffer)
     {
-        MessageResponseHandler.str = str;
+        MessageResponseHandler.messageBuffer = messageBuffer;
     }
 
-    public static void getMessage(String message)
+    public static void addMessage(String message)
     {
-        str.put(str.size() + 1, message);
+        messageBuffer.put(messageBuffer.size() + 1, message);
     }
 
-    public static String selectReponseMessage(String toString) throws CustomError
+    public static String selectReponseMessage(String message) throws CustomError
     {
-        ConcurrentMap<Integer, String> str1 = new MapMaker().concurrencyLevel(2).makeMap();
-        str1.put(str1.size() + 1, toString);
-        str1 = MYSQLDatahandler.cutContent(str1);
-        String strreturn = "";
-        for (String str2 : str1.values())
+        ConcurrentMap<Integer, String> messages = new MapMaker().concurrencyLevel(2).makeMap();
+        messages.put(messages.size() + 1, message);
+        messages = MYSQLDatahandler.cutContent(messages);
+        String content = "";
+        for (String str : messages.values())
         {
-            strreturn = str2;
+            content = str;
         }
-        return MYSQLDatahandler.instance.getResponseMsg(strreturn);
+        return MYSQLDatahandler.instance.getResponseMsg(content);
     }
 }

@@ -114,11 +114,11 @@ public class DiscordHandlerTest
             chat.println("Information Area/news: The city library opens a second floor next spring.");
             chat.println("Public Area/general: My sister finally passed her driving test today.");
             chat.println("Public Area/general: see you all at 9PM*");
-            waitFor(() -> MessageResponseHandler.getStr().size() == 4);
+            waitFor(() -> MessageResponseHandler.getMessageBuffer().size() == 4);
         }
         // The intake empties the buffer when it starts, and holds the handler until it has stored
         // what it learnt.
-        waitFor(() -> MessageResponseHandler.getStr().isEmpty());
+        waitFor(() -> MessageResponseHandler.getMessageBuffer().isEmpty());
         synchronized (MYSQLDatahandler.instance)
         {
         }
@@ -149,6 +149,6 @@ public class DiscordHandlerTest
         }
         // The user's message in the permitted channel waits in the buffer; the direct messages and
         // the bot's replies do not.
-        assertEquals(1, MessageResponseHandler.getStr().size());
+        assertEquals(1, MessageResponseHandler.getMessageBuffer().size());
     }
 }

@@ -91,10 +91,10 @@ public class ScoringTest
     {
         MYSQLDatahandler handler = new MYSQLDatahandler();
         handler.instantiateExecutor();
-        MessageResponseHandler.setStr(new MapMaker().concurrencyLevel(2).makeMap());
+        MessageResponseHandler.setMessageBuffer(new MapMaker().concurrencyLevel(2).makeMap());
         for (String str : DiscordHandlerTest.STORED)
         {
-            MessageResponseHandler.getMessage("Message (id: 1, content: " + str + ")");
+            MessageResponseHandler.addMessage("Message (id: 1, content: " + str + ")");
         }
         handler.checkIfUpdateStrings();
         assertEquals(12, handler.getstringCacheSize());
@@ -102,7 +102,7 @@ public class ScoringTest
         for (int i = 1; i <= 11; i++)
         {
             handler.checkIfUpdateMatrixes();
-            assertEquals(i, handler.getlHMSMXSize());
+            assertEquals(i, handler.getScoreMatrixSize());
         }
     }
 
